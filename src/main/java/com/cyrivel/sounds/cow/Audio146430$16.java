@@ -1,0 +1,38 @@
+package com.cyrivel.sounds.cow;
+
+final class Audio146430$16 implements TrackInfoListener {
+	final Audio146430 owner;
+	final AudioItem item;
+
+	Audio146430$16(Audio146430 audio, AudioItem audioItem) {
+		this.owner = audio;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is closed before dialog 2 is filled and shown.
+		this.owner.removeDialog(3);
+		this.owner.clearTrackInfo();
+		this.owner.trackInfoTitle = this.item.title;
+		// A null trackInfo still shows the dialog with the title and description. The other fields
+		// become empty strings, never null.
+		if (trackInfo != null) {
+			this.owner.trackInfoArtist = trackInfo.artist;
+			this.owner.trackInfoAlbum = trackInfo.album;
+			this.owner.trackInfoYear = trackInfo.year;
+		} else {
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
+		}
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		// Fields are set before the views are updated and the dialog is shown, so the dialog shows
+		// the new values.
+		this.owner.updateTrackInfoViews();
+		this.owner.showingTrackInfo = true;
+		this.owner.prepareTrackInfoDialog();
+		this.owner.showDialog(2);
+	}
+}
