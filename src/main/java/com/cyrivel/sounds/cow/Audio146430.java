@@ -29,7 +29,9 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -43,6 +45,7 @@ import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -228,8 +231,8 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b();
-            actionBar.a(R.string.Audio146430_activity_title);
+            actionBar.show();
+            actionBar.setTitle(R.string.Audio146430_activity_title);
         }
         playlistView = (RecyclerView) findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);
@@ -355,6 +358,10 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.cyrivel.sounds.cow.extra.PLAYER_TYPE", 1);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.cyrivel.sounds.cow.AudioCache.action.START", null,
+                    this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered at most once per start. onStop unregisters it and clears the
         // field.
         if (audioReceiver == null) {
@@ -427,6 +434,10 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -736,12 +747,12 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
     private void showChoiceDialog(String msg,
                                   DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1498,164 +1509,7 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_TRACK_INFO) {
-            if (showingTrackInfo) {
-                if (trackInfoView != null) {
-                    final TextView titleText =
-                            (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (titleText != null) {
-                        String title = (trackInfoTitle == null || trackInfoTitle.length() == 0) ?
-                                getString(R.string.track_has_no_title) : trackInfoTitle;
-                        titleText.setText(title);
-                    }
-
-                    // Each optional field (artist, album, year, stream data, description) has a
-                    // heading, a separator line and a text view. All three are hidden together
-                    // when the value is null or empty.
-                    View titleHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View titleSeparator = trackInfoView.findViewById(R.id.artist_line);
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (titleHeading != null) {
-                            titleHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (titleSeparator != null) {
-                            titleSeparator.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoArtist);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (titleHeading != null) {
-                            titleHeading.setVisibility(View.GONE);
-                        }
-                        if (titleSeparator != null) {
-                            titleSeparator.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    titleHeading = trackInfoView.findViewById(R.id.album_heading);
-                    titleSeparator = trackInfoView.findViewById(R.id.album_line);
-                    textView =
-                            (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (titleHeading != null) {
-                            titleHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (titleSeparator != null) {
-                            titleSeparator.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoAlbum);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (titleHeading != null) {
-                            titleHeading.setVisibility(View.GONE);
-                        }
-                        if (titleSeparator != null) {
-                            titleSeparator.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    titleHeading = trackInfoView.findViewById(R.id.year_heading);
-                    titleSeparator = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (titleHeading != null) {
-                            titleHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (titleSeparator != null) {
-                            titleSeparator.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoYear);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (titleHeading != null) {
-                            titleHeading.setVisibility(View.GONE);
-                        }
-                        if (titleSeparator != null) {
-                            titleSeparator.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    titleHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    titleSeparator = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView =
-                            (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (titleHeading != null) {
-                            titleHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (titleSeparator != null) {
-                            titleSeparator.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoShoutcast);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (titleHeading != null) {
-                            titleHeading.setVisibility(View.GONE);
-                        }
-                        if (titleSeparator != null) {
-                            titleSeparator.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    titleHeading = trackInfoView.findViewById(R.id.description_heading);
-                    titleSeparator = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (titleHeading != null) {
-                            titleHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (titleSeparator != null) {
-                            titleSeparator.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoDescription);
-                            textView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView)
-                                    trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // The scroll is posted so it runs after the dialog has been laid
-                                // out. Scrolling earlier would have no effect.
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (titleHeading != null) {
-                            titleHeading.setVisibility(View.GONE);
-                        }
-                        if (titleSeparator != null) {
-                            titleSeparator.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-                }
-            }
+            updateTrackInfoViews();
         } else if (id == DIALOG_LOADING) {
             // The lookup starts when the loading dialog is prepared, so a lookup restored through
             // the saved GettingTrackInfo item is restarted after recreation.
@@ -1763,6 +1617,189 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Fills the track-info dialog's views from the trackInfo fields while the dialog is shown.
+     */
+    void updateTrackInfoViews() {
+        if (showingTrackInfo) {
+            if (trackInfoView != null) {
+                final TextView titleText =
+                        (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    String title = (trackInfoTitle == null || trackInfoTitle.length() == 0) ?
+                            getString(R.string.track_has_no_title) : trackInfoTitle;
+                    titleText.setText(title);
+                }
+
+                // Each optional field (artist, album, year, stream data, description) has a
+                // heading, a separator line and a text view. All three are hidden together
+                // when the value is null or empty.
+                View titleHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View titleSeparator = trackInfoView.findViewById(R.id.artist_line);
+                TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                    if (titleHeading != null) {
+                        titleHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (titleSeparator != null) {
+                        titleSeparator.setVisibility(View.VISIBLE);
+                    }
+                    if (textView != null) {
+                        textView.setText(trackInfoArtist);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (titleHeading != null) {
+                        titleHeading.setVisibility(View.GONE);
+                    }
+                    if (titleSeparator != null) {
+                        titleSeparator.setVisibility(View.GONE);
+                    }
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+
+                titleHeading = trackInfoView.findViewById(R.id.album_heading);
+                titleSeparator = trackInfoView.findViewById(R.id.album_line);
+                textView =
+                        (TextView) trackInfoView.findViewById(R.id.album_text);
+                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                    if (titleHeading != null) {
+                        titleHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (titleSeparator != null) {
+                        titleSeparator.setVisibility(View.VISIBLE);
+                    }
+                    if (textView != null) {
+                        textView.setText(trackInfoAlbum);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (titleHeading != null) {
+                        titleHeading.setVisibility(View.GONE);
+                    }
+                    if (titleSeparator != null) {
+                        titleSeparator.setVisibility(View.GONE);
+                    }
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+
+                titleHeading = trackInfoView.findViewById(R.id.year_heading);
+                titleSeparator = trackInfoView.findViewById(R.id.year_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                    if (titleHeading != null) {
+                        titleHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (titleSeparator != null) {
+                        titleSeparator.setVisibility(View.VISIBLE);
+                    }
+                    if (textView != null) {
+                        textView.setText(trackInfoYear);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (titleHeading != null) {
+                        titleHeading.setVisibility(View.GONE);
+                    }
+                    if (titleSeparator != null) {
+                        titleSeparator.setVisibility(View.GONE);
+                    }
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+
+                titleHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                titleSeparator = trackInfoView.findViewById(R.id.shoutcast_line);
+                textView =
+                        (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                    if (titleHeading != null) {
+                        titleHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (titleSeparator != null) {
+                        titleSeparator.setVisibility(View.VISIBLE);
+                    }
+                    if (textView != null) {
+                        textView.setText(trackInfoShoutcast);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (titleHeading != null) {
+                        titleHeading.setVisibility(View.GONE);
+                    }
+                    if (titleSeparator != null) {
+                        titleSeparator.setVisibility(View.GONE);
+                    }
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+
+                titleHeading = trackInfoView.findViewById(R.id.description_heading);
+                titleSeparator = trackInfoView.findViewById(R.id.description_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                    if (titleHeading != null) {
+                        titleHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (titleSeparator != null) {
+                        titleSeparator.setVisibility(View.VISIBLE);
+                    }
+                    if (textView != null) {
+                        textView.setText(trackInfoDescription);
+                        textView.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = (ScrollView)
+                                trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // The scroll is posted so it runs after the dialog has been laid
+                            // out. Scrolling earlier would have no effect.
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    scrollView.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                } else {
+                    if (titleHeading != null) {
+                        titleHeading.setVisibility(View.GONE);
+                    }
+                    if (titleSeparator != null) {
+                        titleSeparator.setVisibility(View.GONE);
+                    }
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Empties the fields that the track-info dialog shows.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoAlbum = "";
+        trackInfoArtist = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * A newly filled track-info dialog starts at its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         int itemId = item.getItemId();
@@ -1862,7 +1899,7 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.cyrivel.sounds.cow.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio146430_PlaylistManager.getPrefix());
+                                Audio146430_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.cyrivel.sounds.cow.extra.TITLE", title);
                         }
@@ -1884,7 +1921,7 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
                             // DOWNLOAD intent with the same URL, autoplay flag and PendingIntent
                             // starts the cache service instead.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(item2.url, false, true, autoplayIntent);
+                                cacheService.download(item2.url, false, true, autoplayIntent);
                             } else {
                                 Intent i = new Intent("com.cyrivel.sounds.cow.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1914,7 +1951,7 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
                             i.putExtra("com.cyrivel.sounds.cow.extra.AUTOPLAY", false);
                             startService(i);
                         } else {
-                            cacheService.download(item2.url);
+                            cacheService.downloadWithoutOverwrite(item2.url);
                         }
                     }
                 }
@@ -1937,7 +1974,7 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
                                 i.putExtra("com.cyrivel.sounds.cow.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 i.putExtra("com.cyrivel.sounds.cow.extra.AUDIO_CACHE_FILENAME",
-                                        audioCache.cacheFileName);
+                                        audioCache.currentKey);
                                 audioCache.startService(i);
                             }
                         }
@@ -2013,7 +2050,7 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
                             i.putExtra("com.cyrivel.sounds.cow.extra.FROM_URI", item2.url);
                             startService(i);
                         } else {
-                            cacheService.delete(item2.url);
+                            cacheService.deleteCached(item2.url);
                         }
                     }
                 }
@@ -2169,7 +2206,7 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
                                     (cacheItem_.fileName != null) &&
                                     (cacheItem_.fileName.length() > 0) &&
                                     new File(activity.cacheService
-                                            .getCachePath(cacheItem_.fileName)).exists()
+                                            .getCachePath(url)).exists()
                                             );
                                     if (!downloadedFileExists) {
                                         activity.cacheService.setItemDownloadedFlag(url, false);
@@ -2182,7 +2219,7 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
                                     (cacheItem_.fileName != null) &&
                                     (cacheItem_.fileName.length() > 0) &&
                                     new File(activity.cacheService
-                                            .getCachePath(cacheItem_.fileName)).exists()
+                                            .getCachePath(url)).exists()
                                             );
                                     if (downloadedFileExists) {
                                         activity.cacheService.setItemDownloadedFlag(url, true);
@@ -2196,7 +2233,7 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
                                 // DownloadPolicy allows it.
                                 if (streamAllowed && status_ == CacheItem.Status.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.url);
+                                        activity.cacheService.downloadWithoutOverwrite(item.url);
                                     }
                                 } else if (status_ == CacheItem.Status.PLAYING ||
                                  status_ == CacheItem.Status.STREAMING) {
@@ -2255,7 +2292,7 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
                                 (cacheItem_.fileName != null) &&
                                 (cacheItem_.fileName.length() > 0) &&
                                 new File(activity.cacheService
-                                        .getCachePath(cacheItem_.fileName)).exists()
+                                        .getCachePath(url)).exists()
                                         );
                                 if (!downloadedFileExists) {
                                     activity.cacheService
@@ -2272,7 +2309,7 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
                                     (cacheItem_.fileName != null) &&
                                     (cacheItem_.fileName.length() > 0) &&
                                     new File(activity.cacheService
-                                    .getCachePath(cacheItem_.fileName)).exists()
+                                    .getCachePath(url)).exists()
                                             );
                                 if (downloadedFileExists) {
                                     activity.cacheService
@@ -2443,17 +2480,17 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
                     // A different cache file that is open under a name is saved and closed before
                     // the shared file is opened. An open cache with no name is replaced without
                     // saving.
-                    if (!"audio_cache.dat".equals(audioCache.cacheFileName)) {
-                        if (audioCache.cacheFileName == null || audioCache.cacheFileName.length() <= 0) {
-                            audioCache.openCache("audio_cache.dat", true);
+                    if (!"audio_cache.dat".equals(audioCache.currentKey)) {
+                        if (audioCache.currentKey == null || audioCache.currentKey.length() <= 0) {
+                            audioCache.setCurrentKey("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.saveCache(audioCache.cacheFileName, audioCache.cache);
-                            audioCache.closeCache(audioCache.cacheFileName);
-                            audioCache.openCache("audio_cache.dat", false);
+                            audioCache.saveCache(audioCache.currentKey);
+                            audioCache.closeCache(audioCache.currentKey);
+                            audioCache.setCurrentKey("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    audioCache.openCache("audio_cache.dat", false);
+                    audioCache.setCurrentKey("audio_cache.dat", false);
                 }
             }
             // Merge this activity's own cache file into the shared one.
@@ -2461,14 +2498,17 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
             // The merge is started only once: it is skipped if the file is already merged, or if
             // it is the cache currently open.
             if ("Audio146430_cache.dat".length() > 0
-                    && !AudioCacheService.isMerged(mergeTarget, "Audio146430_cache.dat")
-                    && !"Audio146430_cache.dat".equals(mergeTarget.cacheFileName)) {
+                    && !AudioCacheService.wasNotFound(mergeTarget, "Audio146430_cache.dat")
+                    && !"Audio146430_cache.dat".equals(mergeTarget.currentKey)) {
                 Intent intent = new Intent(mergeTarget, AudioCacheLoader.class);
                 intent.putExtra("com.cyrivel.sounds.cow.extra.FILENAME", "Audio146430_cache.dat");
                 intent.putExtra("com.cyrivel.sounds.cow.extra.MERGE_AND_DELETE", true);
                 mergeTarget.startService(intent);
             }
             updateCacheStatus();
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio146430.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2479,7 +2519,7 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final LoadResult result) {
         currentTask = null;
         pendingItem = null;
@@ -2561,10 +2601,10 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
                 // can read its scroll position.
                 trackInfoView = content_.inflate(R.layout.audio_track_info,
                         null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -2573,13 +2613,13 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case DIALOG_LOADING: {
@@ -2615,13 +2655,13 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
         progressActive = true;
         if (refreshMenuItem != null) {
             progressActive = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
         }
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressActive = false;
     }

@@ -344,7 +344,7 @@ public class Audio146430_PlaylistManager
           if (newPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.playlistExpanded(playlist);
+            AudioService.playlistExpanded(newPlaylist);
             if (newPlaylist != null)
             {
               Intent expandedIntent = new Intent();

@@ -325,7 +325,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         errorIntent.setAction("com.cyrivel.sounds.cow.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.cyrivel.sounds.cow.extra.FILE", errorMessage);
-                        localBroadcastManager.a(errorIntent);
+                        localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else broadcastError();
                     if(currentCache || isPending(key)){
@@ -565,6 +565,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         currentKey = key;
     }
 
+    /**
+     * Detaches this service's listeners from the map registered under the name; the map stays
+     * registered, so a save just started for it still finds it.
+     */
+    void closeCache(String filename){
+        AudioCacheMap map = getCache(filename);
+        if(map != null){
+            map.statusListener = null;
+            map.deleteListener = null;
+        }
+    }
+
     void saveCache(String filename){
         startSaver(filename, cache);
     }
@@ -597,7 +609,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.cyrivel.sounds.cow.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cyrivel.sounds.cow.extra.FILENAME", key);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDeleted(String key, String filePath) {
@@ -606,7 +618,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cyrivel.sounds.cow.extra.FROM_URI", key);
         intent.putExtra("com.cyrivel.sounds.cow.extra.TO_PATH", filePath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDownloading(String key, String filePath) {
@@ -615,7 +627,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cyrivel.sounds.cow.extra.FROM_URI", key);
         intent.putExtra("com.cyrivel.sounds.cow.extra.TO_PATH", filePath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDownloaded(String key, String filePath) {
@@ -624,7 +636,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cyrivel.sounds.cow.extra.FROM_URI", key);
         intent.putExtra("com.cyrivel.sounds.cow.extra.TO_PATH", filePath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastStatusChange(String key, CacheItem.Status status) {
@@ -633,7 +645,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cyrivel.sounds.cow.extra.STATUS", status.name());
         intent.putExtra("com.cyrivel.sounds.cow.extra.FILE", key);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyCached(String key, String fileName) {
@@ -642,7 +654,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cyrivel.sounds.cow.extra.FROM_URI", key);
         intent.putExtra("com.cyrivel.sounds.cow.extra.TO_PATH", fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastLoaded(String key) {
@@ -650,7 +662,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.cyrivel.sounds.cow.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cyrivel.sounds.cow.extra.FILENAME", key);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastSaved(String key) {
@@ -658,7 +670,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.cyrivel.sounds.cow.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cyrivel.sounds.cow.extra.FILENAME", key);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastError() {
@@ -666,7 +678,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.cyrivel.sounds.cow.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cyrivel.sounds.cow.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastErrorMessage(String key, String errorMessage) {
@@ -675,7 +687,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cyrivel.sounds.cow.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.cyrivel.sounds.cow.extra.FILE", key);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**

@@ -1,0 +1,5 @@
+package com.cyrivel.sounds.cow;
+
+/** AudioCacheLoader's load of a cache file. */
+final class LoadTask extends CancellableTask {
+}

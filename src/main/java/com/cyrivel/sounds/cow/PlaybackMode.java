@@ -1,0 +1,5 @@
+package com.cyrivel.sounds.cow;
+
+enum PlaybackMode {
+    STREAM
+}

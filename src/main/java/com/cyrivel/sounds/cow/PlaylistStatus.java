@@ -1,0 +1,9 @@
+package com.cyrivel.sounds.cow;
+
+/**
+ * What Audio146430_PlaylistManager did last; it keeps the name in its preferences.
+ */
+enum PlaylistStatus {
+    UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING, EXPANDING,
+    EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}

@@ -1,0 +1,7 @@
+package com.cyrivel.sounds.cow;
+
+final class TrackInfo {
+    String artist;
+    String album;
+    String year;
+}

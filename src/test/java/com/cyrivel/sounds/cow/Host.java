@@ -1,0 +1,83 @@
+package com.cyrivel.sounds.cow;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The host's part, which Android plays for the app: it runs the services that the app starts or
+ * binds. Robolectric only records a started service, and connects a bind only to a registered binder.
+ */
+final class Host {
+    private final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private int startId;
+
+    Host() {
+        // AsyncTasks run their background part at once, on the caller's thread.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /** Creates the service and connects binds made with this action to it, as Android would. */
+    <T extends Service> T bindable(Class<T> serviceClass, String action) {
+        Intent intent = new Intent(action, null, RuntimeEnvironment.getApplication(), serviceClass);
+        T service = Robolectric.buildService(serviceClass, intent).create().get();
+        services.put(serviceClass, service);
+        app.setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(service, serviceClass), service.onBind(intent));
+        return service;
+    }
+
+    /** Runs every service started so far, and what they start, until none is left. */
+    void run() {
+        for (Intent intent; ; ) {
+            idle();
+            if ((intent = app.getNextStartedService()) == null) {
+                return;
+            }
+            deliver(intent);
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void deliver(Intent intent) {
+        Class<? extends Service> serviceClass;
+        try {
+            serviceClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        if (IntentService.class.isAssignableFrom(serviceClass)) {
+            // A new worker for the queue, destroyed once it has handled the intent.
+            ServiceController<? extends Service> controller =
+                    Robolectric.buildService(serviceClass, intent).create().startCommand(0, ++startId);
+            Looper worker = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
+            shadowOf(worker).idle();
+            controller.destroy();
+        } else {
+            Service service = services.get(serviceClass);
+            if (service == null) {
+                service = Robolectric.buildService(serviceClass, intent).create().get();
+                services.put(serviceClass, service);
+            }
+            service.onStartCommand(intent, 0, ++startId);
+        }
+    }
+}
