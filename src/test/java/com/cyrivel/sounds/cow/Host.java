@@ -34,12 +34,19 @@ final class Host {
 
     /** Creates the service and connects binds made with this action to it, as Android would. */
     <T extends Service> T bindable(Class<T> serviceClass, String action) {
+        if (services.containsKey(serviceClass)) {
+            return service(serviceClass);
+        }
         Intent intent = new Intent(action, null, RuntimeEnvironment.getApplication(), serviceClass);
         T service = Robolectric.buildService(serviceClass, intent).create().get();
         services.put(serviceClass, service);
         app.setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(service, serviceClass), service.onBind(intent));
         return service;
+    }
+
+    <T extends Service> T service(Class<T> serviceClass) {
+        return serviceClass.cast(services.get(serviceClass));
     }
 
     /** Runs every service started so far, and what they start, until none is left. */
