@@ -4,9 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -15,8 +19,11 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The host's part, which Android plays for the app: it runs the services that the app starts or
@@ -30,6 +37,29 @@ final class Host {
     Host() {
         // AsyncTasks run their background part at once, on the caller's thread.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // Each test is a new process of the app: what a process starts without is cleared.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        ((Set<?>) ReflectionHelpers.getStaticField(AudioService.class, "running")).clear();
+        Audio146430_PlaylistManager.setCurrentPlaylist(null);
+    }
+
+    /** The local broadcasts of those actions, as they arrive. */
+    static List<Intent> listen(String... actions) {
+        final List<Intent> heard = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(
+                new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        heard.add(intent);
+                    }
+                }, filter);
+        return heard;
     }
 
     /** Creates the service and connects binds made with this action to it, as Android would. */
