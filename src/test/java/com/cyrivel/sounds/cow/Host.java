@@ -21,6 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -47,19 +48,24 @@ final class Host {
     /** The local broadcasts of those actions, as they arrive. */
     static List<Intent> listen(String... actions) {
         final List<Intent> heard = new ArrayList<>();
-        IntentFilter filter = new IntentFilter();
-        for (String action : actions) {
-            filter.addAction(action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(
                 new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         heard.add(intent);
                     }
-                }, filter);
+                }, filter(actions));
         return heard;
+    }
+
+    /** The filter of the app's local broadcasts of those actions. */
+    static IntentFilter filter(String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        return filter;
     }
 
     /** Creates the service and connects binds made with this action to it, as Android would. */
@@ -81,12 +87,25 @@ final class Host {
 
     /** Runs every service started so far, and what they start, until none is left. */
     void run() {
-        for (Intent intent; ; ) {
+        for (;;) {
             idle();
-            if ((intent = app.getNextStartedService()) == null) {
+            List<Intent> started = new ArrayList<>();
+            for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
+                started.add(intent);
+            }
+            if (started.isEmpty()) {
                 return;
             }
-            deliver(intent);
+            // Android keeps an IntentService while intents wait for it: one instance takes them all,
+            // and is destroyed once its worker has handled them.
+            Map<Class<?>, ServiceController<? extends Service>> workers = new LinkedHashMap<>();
+            for (Intent intent : started) {
+                deliver(intent, workers);
+            }
+            for (ServiceController<? extends Service> worker : workers.values()) {
+                shadowOf((Looper) ReflectionHelpers.getField(worker.get(), "mServiceLooper")).idle();
+                worker.destroy();
+            }
         }
     }
 
@@ -94,7 +113,7 @@ final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void deliver(Intent intent) {
+    private void deliver(Intent intent, Map<Class<?>, ServiceController<? extends Service>> workers) {
         Class<? extends Service> serviceClass;
         try {
             serviceClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
@@ -102,12 +121,12 @@ final class Host {
             throw new AssertionError(e);
         }
         if (IntentService.class.isAssignableFrom(serviceClass)) {
-            // A new worker for the queue, destroyed once it has handled the intent.
-            ServiceController<? extends Service> controller =
-                    Robolectric.buildService(serviceClass, intent).create().startCommand(0, ++startId);
-            Looper worker = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
-            shadowOf(worker).idle();
-            controller.destroy();
+            ServiceController<? extends Service> worker = workers.get(serviceClass);
+            if (worker == null) {
+                worker = Robolectric.buildService(serviceClass, intent).create();
+                workers.put(serviceClass, worker);
+            }
+            worker.withIntent(intent).startCommand(0, ++startId);
         } else {
             Service service = services.get(serviceClass);
             if (service == null) {
