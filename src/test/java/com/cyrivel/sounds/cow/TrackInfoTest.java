@@ -185,4 +185,24 @@ public class TrackInfoTest {
         assertEquals(held.items.get(0).description, text(R.id.description_text));
         assertEquals(70, ShadowDialog.getLatestDialog().findViewById(R.id.scrollview).getScrollY());
     }
+
+    @Test
+    public void theScreensTrackInfoPartsDoWhatTheirBodiesSay() {
+        Audio146430 screen = ScreenTest.open(host);
+        AudioItem calf = new AudioItem("calf.wav", "Calf", "A calf", TrackType.ASSET);
+        new Audio146430$15(screen, calf).onError("<html>bad</html>", -2);
+        assertEquals(null, screen.lastBadHtml);
+        new Audio146430$15(screen, calf).onError("<html>bad</html>", -1);
+        assertEquals("<html>bad</html>", screen.lastBadHtml);
+        TrackInfo info = new TrackInfo();
+        info.artist = "Daisy";
+        new Audio146430$16(screen, calf).onTrackInfo(info);
+        Host.idle();
+        assertEquals("Calf", text(R.id.title_text));
+        assertEquals("Daisy", text(R.id.artist_text));
+        assertEquals("A calf", text(R.id.description_text));
+        assertFalse(shown("year") || shown("shoutcast"));
+        new Audio146430$18(screen).run();
+        assertEquals("Unable to get sound info", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
 }
