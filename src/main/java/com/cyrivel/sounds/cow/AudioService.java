@@ -190,14 +190,15 @@ public class AudioService extends Service {
         });
         streaming = false;
         try {
+            String cached = item.isRemote() ? cachedFile(item.url) : null;
             if (item.isAsset()) {
                 String folder = playlist.folder;
                 String path = folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url;
                 AssetFileDescriptor afd = getAssets().openFd(path);
                 mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
-            } else if (item.isRemote() && cachedFile(item.url) != null) {
-                mediaPlayer.setDataSource(cachedFile(item.url));
+            } else if (cached != null) {
+                mediaPlayer.setDataSource(cached);
             } else {
                 streaming = item.isRemote();
                 mediaPlayer.setDataSource(item.url);
