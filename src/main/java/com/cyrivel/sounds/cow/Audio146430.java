@@ -805,6 +805,9 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
                     case ONE_TRACK:
                         menuId = R.id.repeat_mode_single;
                         break;
+                    case ALL_TRACKS:
+                        menuId = R.id.repeat_mode_all;
+                        break;
                     default:
                         break;
                 }

@@ -104,6 +104,12 @@ public class ScreenTest {
         assertTrue(menu.findItem(R.id.stop).isVisible());
         assertNull(menu.findItem(R.id.refresh));
         assertTrue(menu.findItem(R.id.repeat_mode_off).isChecked());
+        // Each repeat mode chosen is the one checked when the menu is prepared again.
+        for (int mode : new int[] {R.id.repeat_mode_single, R.id.repeat_mode_all, R.id.repeat_mode_off}) {
+            shadowOf(screen).clickMenuItem(mode);
+            screen.onPrepareOptionsMenu(menu);
+            assertTrue(menu.findItem(mode).isChecked());
+        }
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals("There is no current sound", ShadowToast.getTextOfLatestToast());
     }
