@@ -359,7 +359,7 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.cyrivel.sounds.cow.AudioCache.action.START", null,
+            cacheBound = bindService(new Intent("com.cyrivel.sounds.cow.AudioCache.action.START", null,
                     this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered at most once per start. onStop unregisters it and clears the
@@ -430,7 +430,7 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -115,6 +115,16 @@ public class ScreenTest {
     }
 
     @Test
+    public void aStopBeforeTheServicesConnectReleasesTheirBinds() {
+        Host host = new Host();
+        host.bindable(SoundboardService.class, "com.cyrivel.sounds.cow.soundboard.action.START");
+        host.bindable(AudioCacheService.class, "com.cyrivel.sounds.cow.AudioCache.action.START");
+        Robolectric.buildActivity(Audio146430.class).create().start().stop();
+        assertEquals(2, shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .getUnboundServiceConnections().size());
+    }
+
+    @Test
     public void shareDescribesTheCurrentSoundOrTheScreen() {
         Host host = new Host();
         Audio146430 screen = open(host);
