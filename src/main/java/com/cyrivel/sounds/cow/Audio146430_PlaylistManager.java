@@ -59,9 +59,12 @@ public class Audio146430_PlaylistManager
       {
         long now = System.currentTimeMillis();
         this.fileLoader.load(this, fileName);
-        // A cancelled or failed load returns null without setting a status, so LOADING is left in
-        // place for onHandleIntent to report.
+        // A cancelled load returns null without setting a status, so onHandleIntent reports it. A
+        // failed one is ERROR_LOADING.
         if ((this.fileLoader.isCancelled()) || (this.fileLoader.state == Playlist.PlaylistFile.FileState.FAILED)) {
+          if (this.fileLoader.state == Playlist.PlaylistFile.FileState.FAILED) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return result;
         }
         // now is read before loading, so the load time does not add to the age. For example, with
@@ -312,6 +315,7 @@ public class Audio146430_PlaylistManager
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           else if (playlist != null)
           {
