@@ -15,7 +15,7 @@ public class AudioCacheLoader
   extends IntentService
 {
   private LocalBroadcastManager broadcastManager;
-  private CancellableTask loadTask;
+  private volatile CancellableTask loadTask;
 
   public AudioCacheLoader()
   {
@@ -43,6 +43,10 @@ public class AudioCacheLoader
   @Override
   protected void onHandleIntent(Intent intent)
   {
+    // A CANCEL was acted on in onStartCommand; it is no load request.
+    if ("com.cyrivel.sounds.cow.AudioCacheLoader.action.CANCEL".equals(intent.getAction())) {
+      return;
+    }
     String fileName = intent.getStringExtra("com.cyrivel.sounds.cow.extra.FILENAME");
     Intent resultIntent;
     // A missing or empty name is reported as ERROR without trying to load.
@@ -52,7 +56,7 @@ public class AudioCacheLoader
       resultIntent.setAction("com.cyrivel.sounds.cow.AudioCacheLoader.broadcast.ERROR");
       resultIntent.addCategory("android.intent.category.DEFAULT");
       if (intent != null) {
-        resultIntent.putExtras(intent.getExtras());
+        resultIntent.putExtras(intent);
       }
       broadcastManager.sendBroadcast(resultIntent);
       return;

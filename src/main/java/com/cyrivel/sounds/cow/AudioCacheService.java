@@ -30,6 +30,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private long lastChangeTime;
     private long lastSavedTime;
+    /** When the save in flight started. */
+    private long savingTime;
 
     private String loadingFilename;
     private String savingFilename;
@@ -101,6 +103,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCache(filename, map);
             intent.putExtra("com.cyrivel.sounds.cow.extra.FILENAME", filename);
             savingFilename = filename;
+            savingTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -353,9 +356,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String filename = intent.getStringExtra("com.cyrivel.sounds.cow.extra.FILENAME");
                 // Only the save this service started is acknowledged; other names are ignored.
                 if(filename != null && filename.equals(savingFilename)) {
-                    // Taken when the save completes, not when it starts, so changes made during
+                    // Taken when the save started, not when it completes, so changes made during
                     // the save still compare as newer.
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = savingTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     // A load queued behind the save starts only once the saver has finished, with
@@ -691,7 +694,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Saves under the current key only when a change happened after the last completed save.
+     * Saves under the current key only when a change happened after the last completed save began.
      */
     private void saveIfChanged(){
         if(hasChangedSinceSave()) {
@@ -876,7 +879,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             boolean onlyIfChanged = intent.getBooleanExtra(
                     "com.cyrivel.sounds.cow.extra.ONLY_IF_CHANGED", false);
             // With ONLY_IF_CHANGED, nothing is written unless a change happened after the last
-            // completed save.
+            // completed save began.
             if(!onlyIfChanged || hasChangedSinceSave()) saveCache(filename);
         }else if (action.equals("com.cyrivel.sounds.cow.AudioCache.action.LOAD_CACHE")){
             String filename = intent.getStringExtra("com.cyrivel.sounds.cow.extra.FILENAME");
@@ -927,11 +930,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A URL already in progress is not started twice; true tells the caller it is under way.
         if(isPending(url)) return true;
         boolean result = false;
-        // Every call past the pending check raises the counter and enters the foreground state,
-        // before any validation.
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         if(cache != null && url != null && url.length() > 0) {
             result = true;
             // Overwrite only skips this check; if the file recorded as downloaded is gone, it is
@@ -946,6 +944,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             // Without a network the item is left untouched and false is returned.
             if(NetworkUtil.isAvailable()) {
+                // Only a request that starts the downloader raises the counter and enters the
+                // foreground state.
+                startForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 cache.setStatus(url, CacheItem.Status.QUEUED);
                 new File(cache.getDirectory()).mkdirs();
                 final String filePath = cache.createFilename(url);

@@ -177,6 +177,7 @@ public class CacheTest {
         choose(screen, 12, 0);
         assertNull(nextStarted(FileDownloader.class));
         assertFalse(cache().isCached(mooUrl));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
     }
 
     @Test
@@ -273,6 +274,17 @@ public class CacheTest {
         app.startService(new Intent(action).setAction(CACHE + "action.SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         host.run();
         assertEquals(1, saved.size());
+        // A change made after the saver wrote the file, but before its answer arrives, is saved next time.
+        cache().saveCache("round.dat");
+        ServiceController<AudioCacheSaver> saver = Robolectric.buildService(AudioCacheSaver.class,
+                nextStarted(AudioCacheSaver.class)).create().startCommand(0, 1);
+        shadowOf((Looper) ReflectionHelpers.getField(saver.get(), "mServiceLooper")).idle();
+        Thread.sleep(2);
+        cache().cache.setStatus(pageUrl, CacheItem.Status.QUEUED);
+        Host.idle();
+        app.startService(new Intent(action).setAction(CACHE + "action.SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        host.run();
+        assertEquals(3, saved.size());
 
         app.startService(new Intent(action).setAction(CACHE + "action.LOAD_CACHE"));
         host.run();
@@ -287,7 +299,7 @@ public class CacheTest {
         assertFalse(new File(path).exists());
         app.startService(new Intent(action).setAction(CACHE + "action.SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         host.run();
-        assertEquals(2, saved.size());
+        assertEquals(4, saved.size());
     }
 
     @Test
@@ -388,6 +400,10 @@ public class CacheTest {
     public void loadingACacheFileTellsAMissingFromACorruptOne() throws Exception {
         List<Intent> heard = Host.listen("com.cyrivel.sounds.cow.AudioCacheLoader.broadcast.FILE_NOT_FOUND",
                 "com.cyrivel.sounds.cow.AudioCacheLoader.broadcast.ERROR");
+        app.startService(new Intent("com.cyrivel.sounds.cow.AudioCacheLoader.action.CANCEL", null, app,
+                AudioCacheLoader.class));
+        host.run();
+        assertTrue(heard.isEmpty());
         Intent load = new Intent(app, AudioCacheLoader.class).putExtra(EXTRA + "FILENAME", "bad.dat");
         app.startService(load);
         host.run();
@@ -399,6 +415,9 @@ public class CacheTest {
         assertTrue(heard.get(0).getAction().endsWith("FILE_NOT_FOUND"));
         assertTrue(heard.get(1).getAction().endsWith("ERROR"));
         assertNull(AudioCacheService.getCache("bad.dat"));
+        app.startService(new Intent(app, AudioCacheLoader.class));
+        host.run();
+        assertTrue(heard.get(2).getAction().endsWith("ERROR"));
     }
 
     @Test
