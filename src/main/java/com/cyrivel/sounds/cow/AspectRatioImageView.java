@@ -25,27 +25,23 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: 0x1 turns on width matching and 0x2 turns on height matching.
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // aspectMatch is a bit set: 0x1 turns on width matching and 0x2 turns on height matching.
         // A value of 3 sets both, which fits the drawable inside the box.
-        this.matchWidth = ((0x1 & typedArray.getInt(0, 0)) == 1);
-        this.matchHeight = ((0x2 & typedArray.getInt(0, 0)) == 2);
+        this.matchWidth = ((0x1 & typedArray.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0)) == 1);
+        this.matchHeight = ((0x2 & typedArray.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0)) == 2);
         // -1 means no ancestor is named, and the cap step is skipped.
-        this.parentViewId = typedArray.getResourceId(2, -1);
-        this.widthRatio = typedArray.getFloat(3, 1.0F);
-        this.heightRatio = typedArray.getFloat(1, 1.0F);
+        this.parentViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        this.widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+        this.heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
         typedArray.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        View.MeasureSpec.getMode(widthMeasureSpec);
-        View.MeasureSpec.getMode(heightMeasureSpec);
         int width = View.MeasureSpec.getSize(widthMeasureSpec);
         int height = View.MeasureSpec.getSize(heightMeasureSpec);
-        int paddingLeft = getPaddingLeft();
-        int paddingRight = getPaddingRight();
-        int horizontalPadding = paddingLeft + paddingRight;
+        int horizontalPadding = getPaddingLeft() + getPaddingRight();
         int verticalPadding = getPaddingTop() + getPaddingBottom();
         // Padding is taken off first so the ratio applies to the content only. It is added back
         // after scaling.
@@ -99,8 +95,8 @@ public class AspectRatioImageView extends ImageView {
                     // Adding 0.5 before the int cast rounds to the nearest pixel.
                     width = (int) (scaledWidth + 0.5D) + horizontalPadding;
                     height = (int) (scaledHeight + 0.5D) + verticalPadding;
-                    // 1 << 30 is MeasureSpec.EXACTLY, so the parent must accept this size.
-                    super.onMeasure(View.MeasureSpec.makeMeasureSpec(width, 1 << 30), View.MeasureSpec.makeMeasureSpec(height, 1 << 30));
+                    // Both sizes are passed as EXACTLY, so the parent must accept them.
+                    super.onMeasure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
                     return;
                 }
                 // Drawables without an intrinsic size report -1 or 0 and fall back to normal
@@ -116,7 +112,7 @@ public class AspectRatioImageView extends ImageView {
                     // of 100 plus vertical padding. The width spec is passed through unchanged.
                     double scaledHeight = availableWidth * intrinsicHeight / intrinsicWidth;
                     height = (int) (scaledHeight + 0.5D) + verticalPadding;
-                    super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(height, 1 << 30));
+                    super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
                     return;
                 }
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -128,7 +124,7 @@ public class AspectRatioImageView extends ImageView {
                     double intrinsicWidth = drawable.getIntrinsicWidth();
                     double scaledWidth = availableHeight * intrinsicWidth / intrinsicHeight;
                     width = (int) (scaledWidth + 0.5D) + horizontalPadding;
-                    super.onMeasure(View.MeasureSpec.makeMeasureSpec(width, 1 << 30), heightMeasureSpec);
+                    super.onMeasure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), heightMeasureSpec);
                     return;
                 }
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
