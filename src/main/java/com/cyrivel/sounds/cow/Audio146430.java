@@ -140,8 +140,8 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     private String statusText;
 
-    private static final int DIALOG_LOADING = 3;
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_LOADING = 3;
+    static final int DIALOG_TRACK_INFO = 2;
 
     /**
      * The result arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. maxAgeMillis limits how old a

@@ -190,19 +190,19 @@ public class TrackInfoTest {
     public void theScreensTrackInfoPartsDoWhatTheirBodiesSay() {
         Audio146430 screen = ScreenTest.open(host);
         AudioItem calf = new AudioItem("calf.wav", "Calf", "A calf", TrackType.ASSET);
-        new Audio146430$15(screen, calf).onError("<html>bad</html>", -2);
+        new Audio146430_StreamInfoListener(screen, calf).onError("<html>bad</html>", -2);
         assertEquals(null, screen.lastBadHtml);
-        new Audio146430$15(screen, calf).onError("<html>bad</html>", -1);
+        new Audio146430_StreamInfoListener(screen, calf).onError("<html>bad</html>", -1);
         assertEquals("<html>bad</html>", screen.lastBadHtml);
         TrackInfo info = new TrackInfo();
         info.artist = "Daisy";
-        new Audio146430$16(screen, calf).onTrackInfo(info);
+        new Audio146430_TrackInfoListener(screen, calf).onTrackInfo(info);
         Host.idle();
         assertEquals("Calf", text(R.id.title_text));
         assertEquals("Daisy", text(R.id.artist_text));
         assertEquals("A calf", text(R.id.description_text));
         assertFalse(shown("year") || shown("shoutcast"));
-        new Audio146430$18(screen).run();
+        new Audio146430_TrackInfoFailed(screen).run();
         assertEquals("Unable to get sound info", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 }

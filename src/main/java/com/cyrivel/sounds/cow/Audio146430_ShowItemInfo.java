@@ -1,19 +1,19 @@
 package com.cyrivel.sounds.cow;
 
-final class Audio146430$17 implements Runnable {
+final class Audio146430_ShowItemInfo implements Runnable {
 	final Audio146430 owner;
 	final AudioItem item;
 
-	Audio146430$17(Audio146430 audio, AudioItem audioItem) {
+	Audio146430_ShowItemInfo(Audio146430 audio, AudioItem audioItem) {
 		this.owner = audio;
 		this.item = audioItem;
 	}
 
 	@Override
 	public final void run() {
-		// Shows dialog 2 with only the item's title and description. The other fields are set to
-		// empty strings.
-		this.owner.removeDialog(3);
+		// Shows the track-info dialog with only the item's title and description. The other
+		// fields are set to empty strings.
+		this.owner.removeDialog(Audio146430.DIALOG_LOADING);
 		this.owner.clearTrackInfo();
 		this.owner.prepareTrackInfoDialog();
 		this.owner.trackInfoTitle = this.item.title;
@@ -24,6 +24,6 @@ final class Audio146430$17 implements Runnable {
 		this.owner.trackInfoDescription = this.item.description;
 		this.owner.updateTrackInfoViews();
 		this.owner.showingTrackInfo = true;
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audio146430.DIALOG_TRACK_INFO);
 	}
 }

@@ -1,18 +1,18 @@
 package com.cyrivel.sounds.cow;
 
-final class Audio146430$16 implements TrackInfoListener {
+final class Audio146430_TrackInfoListener implements TrackInfoListener {
 	final Audio146430 owner;
 	final AudioItem item;
 
-	Audio146430$16(Audio146430 audio, AudioItem audioItem) {
+	Audio146430_TrackInfoListener(Audio146430 audio, AudioItem audioItem) {
 		this.owner = audio;
 		this.item = audioItem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is closed before dialog 2 is filled and shown.
-		this.owner.removeDialog(3);
+		// The loading dialog is closed before the track-info dialog is filled and shown.
+		this.owner.removeDialog(Audio146430.DIALOG_LOADING);
 		this.owner.clearTrackInfo();
 		this.owner.trackInfoTitle = this.item.title;
 		// A null trackInfo still shows the dialog with the title and description. The other fields
@@ -33,6 +33,6 @@ final class Audio146430$16 implements TrackInfoListener {
 		this.owner.updateTrackInfoViews();
 		this.owner.showingTrackInfo = true;
 		this.owner.prepareTrackInfoDialog();
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audio146430.DIALOG_TRACK_INFO);
 	}
 }

@@ -1,10 +1,10 @@
 package com.cyrivel.sounds.cow;
 
-final class Audio146430$15 implements LoadCallbacks.Listener {
+final class Audio146430_StreamInfoListener implements LoadCallbacks.Listener {
 	final Audio146430 owner;
 	final AudioItem item;
 
-	Audio146430$15(Audio146430 audio, AudioItem audioItem) {
+	Audio146430_StreamInfoListener(Audio146430 audio, AudioItem audioItem) {
 		this.owner = audio;
 		this.item = audioItem;
 	}
