@@ -1,7 +1,6 @@
 package com.cyrivel.sounds.cow;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -44,7 +43,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
@@ -179,7 +177,7 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
         // field. It depends only on whether AdConfig returns a configuration.
         if (!adsCheck.computed) {
             adsCheck.value = !"none".equals("none")
-                    || (AdConfig.get((Activity) this) != null);
+                    || (AdConfig.get(this) != null);
             adsCheck.computed = true;
         }
         return adsCheck.value;
@@ -222,7 +220,7 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        ContentAds.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ContentAds.show(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -234,7 +232,7 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
             actionBar.show();
             actionBar.setTitle(R.string.Audio146430_activity_title);
         }
-        playlistView = (RecyclerView) findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
@@ -290,8 +288,8 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
         // While the manager is already loading, no second load is started. The playlist arrives by
         // the PLAYLIST_LOADED broadcast.
-        boolean expandPlaylist = Audio146430_PlaylistManager.isLoading(this);
-        if (!expandPlaylist) {
+        boolean loading = Audio146430_PlaylistManager.isLoading(this);
+        if (!loading) {
             // An expandable playlist is loaded from JSON by the service, asynchronously. Otherwise
             // it is built here from the resource arrays and shown at once.
             playlistExpandable = Playlist.isExpandable(this);
@@ -335,7 +333,7 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ContentAds.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ContentAds.show(this, findViewById(R.id.contentAdLayout));
         // The starting rotation is recorded for the rotation check in onPause.
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -1050,7 +1048,7 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode savedRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
         SharedPreferences prefs = getSharedPreferences(
-                "com.cyrivel.sounds.cow.SoundBoardActivity", 0);
+                "com.cyrivel.sounds.cow.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null) {
             String defaultValue = Playlist.RepeatMode.OFF.name();
             String modeName = prefs.getString("REPEAT_MODE", defaultValue);
@@ -1092,7 +1090,7 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
     private void restoreListPosition() {
         // This per-activity preferences file holds only the list position. The repeat mode lives
         // in the shared "SoundBoardActivity" file.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1108,7 +1106,7 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
             if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1328,12 +1326,12 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
                             audioService.getClass());
                     // The value can be -1, which getCurrentIndex returns when there is no current
                     // track.
-                    int autoPlayIndex = 0;
+                    int trackIndex = 0;
                     if (playlist != null) {
-                        autoPlayIndex = playlist.getCurrentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     }
                     i.putExtra("com.cyrivel.sounds.cow.extra.TRACK_INDEX",
-                            autoPlayIndex);
+                            trackIndex);
                     i.putExtra("com.cyrivel.sounds.cow.extra.PLAYER_TYPE", 1);
                     startService(i);
                     eventName();
@@ -1489,7 +1487,7 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
         if (adapter != null) {
             // The item comes from the adapter, while the index is set on the playlist. Playback
             // starts only when both the item and the service exist.
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1627,7 +1625,7 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
         if (showingTrackInfo) {
             if (trackInfoView != null) {
                 final TextView titleText =
-                        (TextView) trackInfoView.findViewById(R.id.title_text);
+                        trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     String title = (trackInfoTitle == null || trackInfoTitle.length() == 0) ?
                             getString(R.string.track_has_no_title) : trackInfoTitle;
@@ -1639,7 +1637,7 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
                 // when the value is null or empty.
                 View titleHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View titleSeparator = trackInfoView.findViewById(R.id.artist_line);
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (titleHeading != null) {
                         titleHeading.setVisibility(View.VISIBLE);
@@ -1666,7 +1664,7 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
                 titleHeading = trackInfoView.findViewById(R.id.album_heading);
                 titleSeparator = trackInfoView.findViewById(R.id.album_line);
                 textView =
-                        (TextView) trackInfoView.findViewById(R.id.album_text);
+                        trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (titleHeading != null) {
                         titleHeading.setVisibility(View.VISIBLE);
@@ -1692,7 +1690,7 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
 
                 titleHeading = trackInfoView.findViewById(R.id.year_heading);
                 titleSeparator = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (titleHeading != null) {
                         titleHeading.setVisibility(View.VISIBLE);
@@ -1719,7 +1717,7 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
                 titleHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 titleSeparator = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView =
-                        (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                        trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (titleHeading != null) {
                         titleHeading.setVisibility(View.VISIBLE);
@@ -1745,7 +1743,7 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
 
                 titleHeading = trackInfoView.findViewById(R.id.description_heading);
                 titleSeparator = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (titleHeading != null) {
                         titleHeading.setVisibility(View.VISIBLE);
@@ -1756,8 +1754,7 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)
-                                trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the dialog has been laid
                             // out. Scrolling earlier would have no effect.
@@ -1815,9 +1812,9 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
         // starts the lookup when it is prepared.
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(itemId);
-                if (item2 != null) {
-                    pendingItem = item2;
+                AudioItem audioItem = playlist.getItem(itemId);
+                if (audioItem != null) {
+                    pendingItem = audioItem;
                     showDialog(DIALOG_LOADING);
                 }
             }
@@ -1888,11 +1885,11 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
             }
             case 11: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
-                        String title = item2.title;
+                        String title = audioItem.title;
                         Intent playIntent = new Intent("com.cyrivel.sounds.cow.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.cyrivel.sounds.cow.extra.TRACK_INDEX", itemId);
@@ -1924,11 +1921,11 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
                             // DOWNLOAD intent with the same URL, autoplay flag and PendingIntent
                             // starts the cache service instead.
                             if (cacheService != null) {
-                                cacheService.download(item2.url, false, true, autoplayIntent);
+                                cacheService.download(audioItem.url, false, true, autoplayIntent);
                             } else {
                                 Intent i = new Intent("com.cyrivel.sounds.cow.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.cyrivel.sounds.cow.extra.FROM_URI", item2.url);
+                                i.putExtra("com.cyrivel.sounds.cow.extra.FROM_URI", audioItem.url);
                                 i.putExtra("com.cyrivel.sounds.cow.extra.AUTOPLAY", true);
                                 i.putExtra("com.cyrivel.sounds.cow.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(i);
@@ -1945,16 +1942,16 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
             }
             case 12: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent i = new Intent("com.cyrivel.sounds.cow.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.cyrivel.sounds.cow.extra.FROM_URI", item2.url);
+                            i.putExtra("com.cyrivel.sounds.cow.extra.FROM_URI", audioItem.url);
                             i.putExtra("com.cyrivel.sounds.cow.extra.AUTOPLAY", false);
                             startService(i);
                         } else {
-                            cacheService.downloadWithoutOverwrite(item2.url);
+                            cacheService.downloadWithoutOverwrite(audioItem.url);
                         }
                     }
                 }
@@ -1964,10 +1961,10 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
                 // Group 13 cancels a download only while it is queued or downloading, and only
                 // through a bound cache service.
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
                         AudioCacheService audioCache = cacheService;
-                        String url = item2.url;
+                        String url = audioItem.url;
                         if (audioCache.cache != null && url != null && url.length() > 0) {
                             CacheItem.Status status = audioCache.cache.getStatus(url);
                             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
@@ -2044,16 +2041,16 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
             }
             case 19: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
                         if (cacheService == null) {
                             Intent i = new Intent(
                                     "com.cyrivel.sounds.cow.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.cyrivel.sounds.cow.extra.FROM_URI", item2.url);
+                            i.putExtra("com.cyrivel.sounds.cow.extra.FROM_URI", audioItem.url);
                             startService(i);
                         } else {
-                            cacheService.deleteCached(item2.url);
+                            cacheService.deleteCached(audioItem.url);
                         }
                     }
                 }
@@ -2087,7 +2084,7 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         }
         SharedPreferences prefs =
-                getSharedPreferences("com.cyrivel.sounds.cow.SoundBoardActivity", 0);
+                getSharedPreferences("com.cyrivel.sounds.cow.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2114,7 +2111,7 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
         // state.
         statusText = message;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(
+            trackTitleView = findViewById(
                     R.id.track_title);
         }
         if (trackTitleView != null) {
@@ -2124,7 +2121,7 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String timeString) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeString);
@@ -2141,10 +2138,10 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected void onPostExecute(Object result) {
-            boolean modified_ = ((Boolean) result);
+            boolean modified = ((Boolean) result);
             // A cancelled task never touches the adapter, even if it finished its work.
             if (!isCancelled()) {
-                if (modified_) {
+                if (modified) {
                     if (activity.playlistView != null) {
                         RecyclerView.Adapter adapter =
                                 activity.playlistView.getAdapter();
@@ -2162,7 +2159,7 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected Object doInBackground(Object[] params) {
-            boolean modified_ = false;
+            boolean modified = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 String state = Environment.getExternalStorageState();
                 // A read-only mount still counts here, because the checks only test whether files
@@ -2197,30 +2194,30 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
                                     .equalsIgnoreCase(
                                     AudioItem.normalizeUrl(activeTrack.url));
                             if (activity.cacheService.isCached(url)) {
-                                CacheItem cacheItem_ = activity.cacheService.getItem(url);
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // The downloaded flag is cleared when its file is gone or storage
                                 // is unavailable. A record in DOWNLOADED status without the flag
                                 // gets the flag if the file exists, or falls back to NONE if it
                                 // does not.
-                                if (cacheItem_.downloaded) {
+                                if (cacheItem.downloaded) {
                                     boolean downloadedFileExists =
                                             (externalStorageAvailable &&
                                     (activity.cacheService != null) &&
-                                    (cacheItem_.fileName != null) &&
-                                    (cacheItem_.fileName.length() > 0) &&
+                                    (cacheItem.fileName != null) &&
+                                    (cacheItem.fileName.length() > 0) &&
                                     new File(activity.cacheService
                                             .getCachePath(url)).exists()
                                             );
                                     if (!downloadedFileExists) {
                                         activity.cacheService.setItemDownloadedFlag(url, false);
-                                        modified_ = true;
+                                        modified = true;
                                     }
-                                } else if (cacheItem_.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     boolean downloadedFileExists =
                                             (externalStorageAvailable &&
                                     (activity.cacheService != null) &&
-                                    (cacheItem_.fileName != null) &&
-                                    (cacheItem_.fileName.length() > 0) &&
+                                    (cacheItem.fileName != null) &&
+                                    (cacheItem.fileName.length() > 0) &&
                                     new File(activity.cacheService
                                             .getCachePath(url)).exists()
                                             );
@@ -2229,23 +2226,23 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.Status.NONE);
                                     }
-                                    modified_ = true;
+                                    modified = true;
                                 }
-                                CacheItem.Status status_ = cacheItem_.status;
+                                CacheItem.Status status = cacheItem.status;
                                 // Queued remote, non-live items are queued again, but only when
                                 // DownloadPolicy allows it.
-                                if (streamAllowed && status_ == CacheItem.Status.QUEUED) {
+                                if (streamAllowed && status == CacheItem.Status.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadWithoutOverwrite(item.url);
                                     }
-                                } else if (status_ == CacheItem.Status.PLAYING ||
-                                 status_ == CacheItem.Status.STREAMING) {
+                                } else if (status == CacheItem.Status.PLAYING ||
+                                 status == CacheItem.Status.STREAMING) {
                                     // A row still marked PLAYING or STREAMING that is no longer
                                     // the active track is marked STOPPED.
                                     if (!playingList || !activeUrl) {
                                         CacheItem.Status newStatus = CacheItem.Status.STOPPED;
                                         activity.cacheService.setItemStatus(url, newStatus);
-                                        modified_ = true;
+                                        modified = true;
                                     }
                                 }
                             }
@@ -2265,7 +2262,7 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
                                 activity.cacheService.setItemStatus(url, newStatus);
-                                modified_ = true;
+                                modified = true;
                             }
                         }
                     }
@@ -2285,15 +2282,15 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
                         String url = item.url;
                         if (activity.cacheService
                                 .isCached(url)) {
-                            CacheItem cacheItem_ =
+                            CacheItem cacheItem =
                                     activity.cacheService
                                     .getItem(url);
-                            if (cacheItem_.downloaded) {
+                            if (cacheItem.downloaded) {
                                 boolean downloadedFileExists =
                                         (externalStorageAvailable &&
                                 (activity.cacheService != null) &&
-                                (cacheItem_.fileName != null) &&
-                                (cacheItem_.fileName.length() > 0) &&
+                                (cacheItem.fileName != null) &&
+                                (cacheItem.fileName.length() > 0) &&
                                 new File(activity.cacheService
                                         .getCachePath(url)).exists()
                                         );
@@ -2302,15 +2299,15 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
                                             .setItemDownloadedFlag(
                                             url,
                                                     false);
-                                    modified_ =
+                                    modified =
                                             true;
                                 }
-                            } else if (cacheItem_.status == CacheItem.Status.DOWNLOADED) {
+                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 boolean downloadedFileExists =
                                     (externalStorageAvailable &&
                                     (activity.cacheService != null) &&
-                                    (cacheItem_.fileName != null) &&
-                                    (cacheItem_.fileName.length() > 0) &&
+                                    (cacheItem.fileName != null) &&
+                                    (cacheItem.fileName.length() > 0) &&
                                     new File(activity.cacheService
                                     .getCachePath(url)).exists()
                                             );
@@ -2324,17 +2321,14 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
                                                     url,
                                                     CacheItem.Status.NONE);
                                 }
-                                modified_ =
+                                modified =
                                         true;
                             }
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService__ =
-                        activity.cacheService;
             }
-            return modified_;
+            return modified;
         }
     }
 
@@ -2544,17 +2538,13 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
                         String statusLabel = getString(result.serverStatus != 0 ?
                                 R.string.metadata_status_online :
                                         R.string.metadata_status_offline);
-                        Object[] fmtArgs = {result.currentListeners, result.uniqueListeners};
-                        String currentListeners = getString(
-                                R.string.metadata_current_listeners, fmtArgs);
-                        fmtArgs = new Object[]{result.peakListeners};
+                        String currentListeners = getString(R.string.metadata_current_listeners,
+                                result.currentListeners, result.uniqueListeners);
                         String peakListeners = getString(
-                                R.string.metadata_peak_listeners, fmtArgs);
-                        fmtArgs = new Object[]{result.maxListeners};
+                                R.string.metadata_peak_listeners, result.peakListeners);
                         String maxListeners = getString(
-                                R.string.metadata_max_listeners, fmtArgs);
-                        fmtArgs = new Object[]{result.bitrate};
-                        String bitRate = getString(R.string.metadata_bitrate, fmtArgs);
+                                R.string.metadata_max_listeners, result.maxListeners);
+                        String bitRate = getString(R.string.metadata_bitrate, result.bitrate);
                         StringBuilder b = new StringBuilder();
                         b.append(statusLabel);
                         b.append(eol);
@@ -2599,10 +2589,10 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
         Dialog dialog = null;
         switch (id) {
             case DIALOG_TRACK_INFO: {
-                LayoutInflater content_ = LayoutInflater.from(this);
+                LayoutInflater inflater = LayoutInflater.from(this);
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
-                trackInfoView = content_.inflate(R.layout.audio_track_info,
+                trackInfoView = inflater.inflate(R.layout.audio_track_info,
                         null);
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
@@ -2664,7 +2654,7 @@ public class Audio146430 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressActive = false;
     }
