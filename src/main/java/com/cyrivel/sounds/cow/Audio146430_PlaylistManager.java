@@ -99,7 +99,7 @@ public class Audio146430_PlaylistManager
   static PlaylistStatus getStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.cyrivel.sounds.cow.Audio146430.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.cyrivel.sounds.cow.Audio146430.PlaylistManager", MODE_PRIVATE);
     if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS")))
       status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return status;
@@ -160,7 +160,7 @@ public class Audio146430_PlaylistManager
 
   private void saveStatus(String key, PlaylistStatus value)
   {
-    SharedPreferences sharedPreferences = getSharedPreferences("com.cyrivel.sounds.cow.Audio146430.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.cyrivel.sounds.cow.Audio146430.PlaylistManager", MODE_PRIVATE);
     if (sharedPreferences != null)
     {
       SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -252,37 +252,34 @@ public class Audio146430_PlaylistManager
       if ("com.cyrivel.sounds.cow.Audio146430.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String playlistId = intent.getStringExtra("com.cyrivel.sounds.cow.PlaylistManager.extra.FILENAME");
+        String fileName = intent.getStringExtra("com.cyrivel.sounds.cow.PlaylistManager.extra.FILENAME");
         long ageLimit = intent.getLongExtra("com.cyrivel.sounds.cow.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((playlistId == null) || ("".equals(playlistId)))
+        if ((fileName == null) || ("".equals(fileName)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(playlistId, null);
+          broadcastError(fileName, null);
           return;
         }
-        Playlist playlist = loadPlaylist(playlistId, ageLimit);
+        Playlist playlist = loadPlaylist(fileName, ageLimit);
         // Checked after loading because CANCEL can arrive on the main thread meanwhile. cancelled
         // is never reset for this instance.
         if ((this.cancelled) || ((this.fileLoader != null) && (this.fileLoader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(playlistId, null);
+          broadcastError(fileName, null);
           return;
         }
         if (playlist != null)
         {
-          if (playlist != null)
-          {
-            Intent loadedIntent = new Intent();
-            loadedIntent.setAction("com.cyrivel.sounds.cow.Audio146430.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            loadedIntent.addCategory("android.intent.category.DEFAULT");
-            // Set before the broadcast so receivers calling getCurrentPlaylist see the new
-            // playlist.
-            currentPlaylist = playlist;
-            loadedIntent.putExtra("com.cyrivel.sounds.cow.PlaylistManager.extra.FILENAME", playlistId);
-            loadedIntent.putExtra("com.cyrivel.sounds.cow.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            this.broadcastManager.sendBroadcast(loadedIntent);
-          }
+          Intent loadedIntent = new Intent();
+          loadedIntent.setAction("com.cyrivel.sounds.cow.Audio146430.PlaylistManager.broadcast.PLAYLIST_LOADED");
+          loadedIntent.addCategory("android.intent.category.DEFAULT");
+          // Set before the broadcast so receivers calling getCurrentPlaylist see the new
+          // playlist.
+          currentPlaylist = playlist;
+          loadedIntent.putExtra("com.cyrivel.sounds.cow.PlaylistManager.extra.FILENAME", fileName);
+          loadedIntent.putExtra("com.cyrivel.sounds.cow.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+          this.broadcastManager.sendBroadcast(loadedIntent);
         }
         else
         {
@@ -290,7 +287,7 @@ public class Audio146430_PlaylistManager
           notLoadedIntent.setAction("com.cyrivel.sounds.cow.Audio146430.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
           notLoadedIntent.addCategory("android.intent.category.DEFAULT");
           notLoadedIntent.putExtra("com.cyrivel.sounds.cow.PlaylistManager.extra.STATUS", this.status.name());
-          notLoadedIntent.putExtra("com.cyrivel.sounds.cow.PlaylistManager.extra.FILENAME", playlistId);
+          notLoadedIntent.putExtra("com.cyrivel.sounds.cow.PlaylistManager.extra.FILENAME", fileName);
           this.broadcastManager.sendBroadcast(notLoadedIntent);
           return;
         }
@@ -306,10 +303,10 @@ public class Audio146430_PlaylistManager
           int titlesResId = intent.getIntExtra("com.cyrivel.sounds.cow.PlaylistManager.extra.TITLES_RES_ID", 0);
           int descriptionsResId = intent.getIntExtra("com.cyrivel.sounds.cow.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
           int trackTypesResId = intent.getIntExtra("com.cyrivel.sounds.cow.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String playlistId = intent.getStringExtra("com.cyrivel.sounds.cow.PlaylistManager.extra.FILENAME");
+          String fileName = intent.getStringExtra("com.cyrivel.sounds.cow.PlaylistManager.extra.FILENAME");
           // An empty name never saves. A null name still requests a save, which savePlaylist turns
           // into ERROR_SAVING.
-          boolean saveToFile = !"".equals(playlistId) ? intent.getBooleanExtra("com.cyrivel.sounds.cow.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false;
+          boolean saveToFile = !"".equals(fileName) ? intent.getBooleanExtra("com.cyrivel.sounds.cow.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false;
           Playlist newPlaylist = null;
           if (cancelled)
           {
@@ -349,18 +346,15 @@ public class Audio146430_PlaylistManager
           {
             setStatus(PlaylistStatus.EXPANDED);
             AudioService.playlistExpanded(newPlaylist);
-            if (newPlaylist != null)
-            {
-              Intent expandedIntent = new Intent();
-              expandedIntent.setAction("com.cyrivel.sounds.cow.Audio146430.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              expandedIntent.addCategory("android.intent.category.DEFAULT");
-              // Replaced before the broadcast so receivers see the expanded playlist.
-              currentPlaylist = newPlaylist;
-              expandedIntent.putExtra("com.cyrivel.sounds.cow.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-              broadcastManager.sendBroadcast(expandedIntent);
-            }
+            Intent expandedIntent = new Intent();
+            expandedIntent.setAction("com.cyrivel.sounds.cow.Audio146430.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            expandedIntent.addCategory("android.intent.category.DEFAULT");
+            // Replaced before the broadcast so receivers see the expanded playlist.
+            currentPlaylist = newPlaylist;
+            expandedIntent.putExtra("com.cyrivel.sounds.cow.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+            broadcastManager.sendBroadcast(expandedIntent);
             if (saveToFile) {
-              savePlaylist(newPlaylist, playlistId);
+              savePlaylist(newPlaylist, fileName);
             }
           }
           else
@@ -377,8 +371,8 @@ public class Audio146430_PlaylistManager
       else if ("com.cyrivel.sounds.cow.Audio146430.PlaylistManager.action.SAVE".equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
-        String playlistId = intent.getStringExtra("com.cyrivel.sounds.cow.PlaylistManager.extra.FILENAME");
-        savePlaylist(currentPlaylist, playlistId);
+        String fileName = intent.getStringExtra("com.cyrivel.sounds.cow.PlaylistManager.extra.FILENAME");
+        savePlaylist(currentPlaylist, fileName);
       }
       else if ("com.cyrivel.sounds.cow.Audio146430.PlaylistManager.action.CANCEL".equals(action))
       {

@@ -171,17 +171,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if(filename != null && filename.length() > 0 && !filename.equals(currentKey)){
             AudioCacheMap map = getCache(filename);
             if(map != null){
-                if(map != null){
-                    map.deleteListener = mapListener;
-                    map.statusListener = itemListener;
-                    // The entries already in memory are merged into the loaded map, which then
-                    // replaces the cache and is registered under the current key.
-                    if(map != cache && cache != null){
-                        map.merge(cache);
-                    }
-                    cache = map;
-                    registerCache(currentKey, cache);
+                map.deleteListener = mapListener;
+                map.statusListener = itemListener;
+                // The entries already in memory are merged into the loaded map, which then
+                // replaces the cache and is registered under the current key.
+                if(map != cache && cache != null){
+                    map.merge(cache);
                 }
+                cache = map;
+                registerCache(currentKey, cache);
                 // The merged file is deleted in the background and its name marked not found and
                 // unregistered, so it is folded in only once.
                 File file = getFileStreamPath(filename);
@@ -698,7 +696,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged(){
         if(hasChangedSinceSave()) {
-            long time = System.currentTimeMillis();
             saveCache(currentKey);
         }
     }
